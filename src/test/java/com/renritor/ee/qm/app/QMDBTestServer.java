@@ -157,6 +157,8 @@ final class QMDBTestServer {
                 if ("false".equals(status(connection).get("maintenanceInProgress"))) {
                     return meta;
                 }
+            } catch (SQLException notYet) {
+                // REPAIR serves the new database before its replayed dump brings QMDB_CONTROL back
             }
         }
         throw new AssertionError("maintenance did not finish");
