@@ -9,6 +9,7 @@ import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,6 +94,22 @@ final class QMDBTestServer {
 
     static boolean awaitExit(Process process) throws InterruptedException {
         return process.waitFor(60, TimeUnit.SECONDS);
+    }
+
+    /** Ends a server that the test no longer needs: the signal runs its shutdown hook. */
+    static void stop(Process process) throws InterruptedException {
+        process.destroy();
+        process.waitFor(60, TimeUnit.SECONDS);
+    }
+
+    /** Creates a database file at dbPath with the given H2 version, user and statements. */
+    static void createDatabase(String h2Version, Path dbPath, String user, String password, String... sql) throws Exception {
+        try (Connection connection = open(h2Version, "jdbc:h2:" + dbPath, user, password);
+             Statement statement = connection.createStatement()) {
+            for (String each : sql) {
+                statement.execute(each);
+            }
+        }
     }
 
     static Driver driver(String h2Version) throws Exception {
