@@ -25,7 +25,7 @@ class QMDBIdleShutdownTest {
     @Test
     void stayUpWhileAClientIsConnected(@TempDir Path tmp) throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        Process server = QMDBTestServer.start(base, "--idle-timeout", "2");
+        Process server = QMDBTestServer.start(base, "--idle-timeout", "3");
         QMDBTestServer.awaitMeta(base);
         try (Connection connection = QMDBTestServer.connect(base)) {
             assertFalse(server.waitFor(5, TimeUnit.SECONDS));

@@ -28,7 +28,6 @@ class QMDBServerStartTest {
         assertEquals("*", meta.getProperty("h2.allowedClasses"));
         assertTrue(Files.exists(dir.resolve("qmdb_v3.mv.db")));
         assertTrue(Files.readString(dir.resolve(".database-credentials_v3.dat")).trim().matches("[0-9a-f]{32}"));
-        assertTrue(Files.readString(dir.resolve(QMDBServerMain.SERVER_LOG)).contains("DB started on 127.0.0.1:" + meta.getProperty("port")));
         Path comm = Path.of("/proc", String.valueOf(server.pid()), "comm");
         if (Files.exists(comm)) {
             assertEquals(QMDBServerMain.PROCESS_NAME, Files.readString(comm).trim());
@@ -41,6 +40,7 @@ class QMDBServerStartTest {
             assertEquals("SHUTDOWN_ACCEPTED", QMDBTestServer.control(connection, "SHUTDOWN", null));
         }
         assertTrue(QMDBTestServer.awaitExit(server));
+        assertTrue(Files.readString(dir.resolve(QMDBServerMain.SERVER_LOG)).contains("DB started on 127.0.0.1:" + meta.getProperty("port")));
     }
 
     @Test

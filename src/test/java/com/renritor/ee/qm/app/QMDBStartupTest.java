@@ -78,7 +78,9 @@ class QMDBStartupTest {
         }
         Properties meta = QMDBTestServer.readMeta(base);
         QMDBTestServer.stop(first);
-        meta.store(Files.newBufferedWriter(base.resolveSibling(QMDBServerMain.META_FILE)), null);
+        try (var staleMeta = Files.newBufferedWriter(base.resolveSibling(QMDBServerMain.META_FILE))) {
+            meta.store(staleMeta, null);
+        }
 
         Process second = QMDBTestServer.start(base);
         QMDBTestServer.awaitMeta(base, m -> !meta.getProperty("pid").equals(m.getProperty("pid")));
