@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -47,8 +46,9 @@ class QMDBControlCommandsTest {
         server = QMDBTestServer.start(base, "--idle-timeout", "300");
         QMDBTestServer.awaitMeta(base);
         try (Connection connection = QMDBTestServer.connect(base); Statement st = connection.createStatement()) {
-            st.execute("CREATE TABLE HISTORY(ID INT PRIMARY KEY, QUERY VARCHAR)");
-            st.execute("INSERT INTO HISTORY VALUES (1, 'select 1'), (2, 'select 2')");
+            for (String sql : QMDBTestServer.HISTORY_SQL) {
+                st.execute(sql);
+            }
         }
         Files.createDirectories(QMChatImageFiles.getDirectory(base).resolve("chat"));
         Files.writeString(QMChatImageFiles.getDirectory(base).resolve("chat/a.png"), "image");
@@ -110,7 +110,7 @@ class QMDBControlCommandsTest {
     @Order(4)
     void compactKeepsDataOnANewPort() throws Exception {
         runMaintenance("COMPACT");
-        assertEquals(List.of("select 1", "select 2"), queries());
+        assertEquals(List.of("select 1", "select 2"), QMDBTestServer.queries(base));
     }
 
     @Test
@@ -119,7 +119,7 @@ class QMDBControlCommandsTest {
         String password = Files.readString(dir.resolve(".database-credentials_v3.dat"));
         runMaintenance("REPAIR");
         assertNotEquals(password, Files.readString(dir.resolve(".database-credentials_v3.dat")));
-        assertEquals(List.of("select 1", "select 2"), queries());
+        assertEquals(List.of("select 1", "select 2"), QMDBTestServer.queries(base));
         try (Connection connection = QMDBTestServer.connect(base)) {
             assertEquals("PONG", QMDBTestServer.control(connection, "PING", null));
         }
@@ -132,7 +132,7 @@ class QMDBControlCommandsTest {
         runMaintenance("CLEAN");
         assertNotEquals(password, Files.readString(dir.resolve(".database-credentials_v3.dat")));
         assertFalse(Files.exists(QMChatImageFiles.getDirectory(base)));
-        assertThrows(SQLException.class, this::queries);
+        assertThrows(SQLException.class, () -> QMDBTestServer.queries(base));
     }
 
     @Test
@@ -154,17 +154,6 @@ class QMDBControlCommandsTest {
             // the server may stop before the reply arrives; the effect is checked below
         }
         QMDBTestServer.awaitMaintenance(base, port);
-    }
-
-    private List<String> queries() throws Exception {
-        try (Connection connection = QMDBTestServer.connect(base); Statement st = connection.createStatement();
-             ResultSet rs = st.executeQuery("SELECT QUERY FROM HISTORY ORDER BY ID")) {
-            List<String> result = new java.util.ArrayList<>();
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-            return result;
-        }
     }
 
     private static String read(Path file) {

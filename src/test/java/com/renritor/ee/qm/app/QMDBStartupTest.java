@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -24,11 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 2, 3, 5, 6, 7 and 15: how the launcher starts on what it finds in the folder. */
 class QMDBStartupTest {
-    private static final String[] ROWS_SQL = {
-        "CREATE TABLE HISTORY(ID INT PRIMARY KEY, QUERY VARCHAR)",
-        "INSERT INTO HISTORY VALUES (1, 'select 1'), (2, 'select 2')"
-    };
-
     @TempDir
     Path tmp;
 
@@ -72,7 +66,7 @@ class QMDBStartupTest {
         Process first = QMDBTestServer.start(base);
         QMDBTestServer.awaitMeta(base);
         try (Connection connection = QMDBTestServer.connect(base); Statement st = connection.createStatement()) {
-            for (String sql : ROWS_SQL) {
+            for (String sql : QMDBTestServer.HISTORY_SQL) {
                 st.execute(sql);
             }
         }
@@ -84,17 +78,17 @@ class QMDBStartupTest {
 
         Process second = QMDBTestServer.start(base);
         QMDBTestServer.awaitMeta(base, m -> !meta.getProperty("pid").equals(m.getProperty("pid")));
-        assertEquals(List.of("select 1", "select 2"), queries(base));
+        assertEquals(List.of("select 1", "select 2"), QMDBTestServer.queries(base));
         QMDBTestServer.stop(second);
     }
 
     @Test
     void legacyDatabaseWithEmptyUserIsUpgradedToAdmin() throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "", "", ROWS_SQL);
+        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "", "", QMDBTestServer.HISTORY_SQL);
         Process server = QMDBTestServer.start(base);
         Properties meta = QMDBTestServer.awaitMeta(base);
-        assertEquals(List.of("select 1", "select 2"), queries(base));
+        assertEquals(List.of("select 1", "select 2"), QMDBTestServer.queries(base));
         String url = QMDBServerMain.buildDbTcpUrl(base.resolveSibling("qmdb_v3"), Integer.parseInt(meta.getProperty("port")));
         assertThrows(SQLException.class, () -> QMDBTestServer.open(QMDBTestServer.LATEST_H2, url, "", "").close());
         QMDBTestServer.stop(server);
@@ -103,19 +97,19 @@ class QMDBStartupTest {
     @Test
     void versionedDatabaseAdoptsLegacyCredentials() throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "qm-admin", "legacy-pw", ROWS_SQL);
+        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "qm-admin", "legacy-pw", QMDBTestServer.HISTORY_SQL);
         Files.writeString(base.resolveSibling(QMDBServerMain.CREDS_FILE), "legacy-pw");
         Process server = QMDBTestServer.start(base);
         QMDBTestServer.awaitMeta(base);
         assertEquals("legacy-pw", Files.readString(base.resolveSibling(".database-credentials_v3.dat")));
-        assertEquals(List.of("select 1", "select 2"), queries(base));
+        assertEquals(List.of("select 1", "select 2"), QMDBTestServer.queries(base));
         QMDBTestServer.stop(server);
     }
 
     @Test
     void databaseWithoutUsableCredentialsStopsStartUp() throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "qm-admin", "pw", ROWS_SQL);
+        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "qm-admin", "pw", QMDBTestServer.HISTORY_SQL);
         assertStartFails(base, "Credentials file is missing and existing DB cannot be opened without credentials");
         Files.writeString(base.resolveSibling(QMDBServerMain.CREDS_FILE), "other-pw");
         assertStartFails(base, "Credentials file is missing and legacy credentials do not match existing DB");
@@ -135,10 +129,10 @@ class QMDBStartupTest {
     @Test
     void protectedOldDatabaseWithoutCredentialsIsLeftAlone() throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        QMDBTestServer.createDatabase("1.4.200", base, "qm-admin", "lost", ROWS_SQL);
+        QMDBTestServer.createDatabase("1.4.200", base, "qm-admin", "lost", QMDBTestServer.HISTORY_SQL);
         Process server = QMDBTestServer.start(base);
         QMDBTestServer.awaitMeta(base);
-        assertThrows(SQLException.class, () -> queries(base));
+        assertThrows(SQLException.class, () -> QMDBTestServer.queries(base));
         QMDBTestServer.stop(server);
         QMDBTestServer.createDatabase("1.4.200", base, "qm-admin", "lost", "SELECT COUNT(*) FROM HISTORY");
     }
@@ -146,7 +140,7 @@ class QMDBStartupTest {
     @Test
     void fileHeaderVersionSourceReadsTheStoreFormat() throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v2"), "qm-admin", "pw", ROWS_SQL);
+        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v2"), "qm-admin", "pw", QMDBTestServer.HISTORY_SQL);
         QMDBDriverManifest drivers = QMDBDriverManifest.read(base.resolveSibling(QMDBServerProtocol.DRIVERS_MANIFEST_FILE));
         QMDBDatabaseMigrator.MigrationResult result = new QMDBDatabaseMigrator(base, drivers, path -> new Properties(),
             QMDBDatabaseMigrator.VersionSource.FILE_HEADER).migrateIfNeeded(false);
@@ -222,14 +216,14 @@ class QMDBStartupTest {
 
     private void assertMigrates(String h2Version, String dbName, String credsFile, String... moreSql) throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        QMDBTestServer.createDatabase(h2Version, base.resolveSibling(dbName), "qm-admin", "old-pw", ROWS_SQL);
+        QMDBTestServer.createDatabase(h2Version, base.resolveSibling(dbName), "qm-admin", "old-pw", QMDBTestServer.HISTORY_SQL);
         QMDBTestServer.createDatabase(h2Version, base.resolveSibling(dbName), "qm-admin", "old-pw", moreSql);
         Files.writeString(base.resolveSibling(credsFile), "old-pw");
         Process server = QMDBTestServer.start(base);
         Properties meta = QMDBTestServer.awaitMeta(base);
         assertEquals(base.resolveSibling("qmdb_v3").toString(), meta.getProperty("dbPath"));
         assertEquals("old-pw", Files.readString(base.resolveSibling(".database-credentials_v3.dat")));
-        assertEquals(List.of("select 1", "select 2"), queries(base));
+        assertEquals(List.of("select 1", "select 2"), QMDBTestServer.queries(base));
         QMDBTestServer.stop(server);
     }
 
@@ -238,16 +232,5 @@ class QMDBStartupTest {
         assertTrue(QMDBTestServer.awaitExit(launcher));
         assertNotEquals(0, launcher.exitValue());
         assertTrue(Files.readString(base.resolveSibling(QMDBServerMain.SERVER_LOG)).contains(message), message);
-    }
-
-    private static List<String> queries(Path base) throws Exception {
-        try (Connection connection = QMDBTestServer.connect(base); Statement st = connection.createStatement();
-             ResultSet rs = st.executeQuery("SELECT QUERY FROM HISTORY ORDER BY ID")) {
-            List<String> result = new java.util.ArrayList<>();
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-            return result;
-        }
     }
 }

@@ -26,6 +26,10 @@ import java.util.regex.Pattern;
  */
 final class QMDBTestServer {
     static final String LATEST_H2 = "2.3.232";
+    static final String[] HISTORY_SQL = {
+        "CREATE TABLE HISTORY(ID INT PRIMARY KEY, QUERY VARCHAR)",
+        "INSERT INTO HISTORY VALUES (1, 'select 1'), (2, 'select 2')"
+    };
     private static final Path DRIVERS_DIR = Path.of("target", "qmdb-drivers");
     private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\":(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}]+)");
     private static final Map<String, Driver> DRIVERS = new HashMap<>();
@@ -153,6 +157,18 @@ final class QMDBTestServer {
                 rs.next();
                 return rs.getString(1);
             }
+        }
+    }
+
+    /** The QUERY column of the tests' HISTORY table in the served database. */
+    static List<String> queries(Path base) throws Exception {
+        try (Connection connection = connect(base); Statement st = connection.createStatement();
+             ResultSet rs = st.executeQuery("SELECT QUERY FROM HISTORY ORDER BY ID")) {
+            List<String> result = new ArrayList<>();
+            while (rs.next()) {
+                result.add(rs.getString(1));
+            }
+            return result;
         }
     }
 
