@@ -122,7 +122,7 @@ final class QMDBTestServer {
             if (driver == null) {
                 QMDBDriverManifest.DriverDescriptor descriptor = new QMDBDriverManifest.DriverDescriptor(
                     h2Version, "org.h2.Driver", List.of(DRIVERS_DIR.resolve("h2-" + h2Version + ".jar").toString()));
-                driver = QMDBDriverSupport.instantiateDriver("org.h2.Driver", QMDBDriverSupport.createDriverClassLoader(descriptor));
+                driver = QMDBDriverSupport.instantiateDriver(descriptor.driverClass(), QMDBDriverSupport.createDriverClassLoader(descriptor));
                 DRIVERS.put(h2Version, driver);
             }
             return driver;
@@ -183,12 +183,12 @@ final class QMDBTestServer {
     }
 
     /** Waits until a maintenance run has moved the server to a new port and finished its work. */
-    static Properties awaitMaintenance(Path base, String oldPort) throws Exception {
-        Properties meta = awaitMeta(base, m -> !oldPort.equals(m.getProperty(QMDBServerProtocol.PORT_PROPERTY)));
+    static void awaitMaintenance(Path base, String oldPort) throws Exception {
+        awaitMeta(base, m -> !oldPort.equals(m.getProperty(QMDBServerProtocol.PORT_PROPERTY)));
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             try (Connection connection = connect(base)) {
                 if ("false".equals(status(connection).get("maintenanceInProgress"))) {
-                    return meta;
+                    return;
                 }
             } catch (SQLException notYet) {
                 // REPAIR serves the new database before its replayed dump brings QMDB_CONTROL back
