@@ -2,6 +2,7 @@ package com.renritor.ee.qm.app;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -81,9 +82,9 @@ public final class QMDBMaintenanceOperations {
             maintenanceInProgress.set(false);
             throw new IllegalArgumentException("Backup path is empty");
         }
-        Path target = Path.of(path).toAbsolutePath().normalize();
         currentOperation = "BACKUP";
         try {
+            Path target = Path.of(path).toAbsolutePath().normalize();
             QMDBServerMain.ServerMeta meta = host.currentMeta();
             Path tempDirectory = Files.createTempDirectory("qmdb-images");
             try {
@@ -148,8 +149,8 @@ public final class QMDBMaintenanceOperations {
      * H2 Restore, then restarts.
      */
     private void runCompact() {
-        Path backupFile = resolveBackupFile();
         try {
+            Path backupFile = resolveBackupFile();
             log.info("QMDB compact started");
             log.fine("QMDB compact backup file: " + backupFile.toAbsolutePath());
             // A stale archive is removed so the backup and restore use only this run's output.
@@ -219,8 +220,8 @@ public final class QMDBMaintenanceOperations {
      * the script through the new server.
      */
     private void runRepair() {
-        Path sqlDumpFile = resolveRepairDumpFile();
         try {
+            Path sqlDumpFile = resolveRepairDumpFile();
             log.info("QMDB repair started");
             // A stale dump removed here cannot be replayed if Recover writes nothing.
             Files.deleteIfExists(sqlDumpFile);
@@ -318,7 +319,7 @@ public final class QMDBMaintenanceOperations {
                 adminUser,
                 password,
                 sqlDumpFile.toAbsolutePath().toString(),
-                Charset.defaultCharset(),
+                StandardCharsets.UTF_8,
                 true
             );
     }

@@ -81,6 +81,8 @@ class QMDBControlCommandsTest {
         Path zip = tmp.resolve("backups/history.zip");
         Files.createDirectories(zip.getParent());
         try (Connection connection = QMDBTestServer.connect(base)) {
+            // a path the file system rejects fails this call only
+            assertThrows(SQLException.class, () -> QMDBTestServer.control(connection, "BACKUP", "history\0.zip"));
             assertEquals("BACKUP_ACCEPTED", QMDBTestServer.control(connection, "BACKUP", zip.toString()));
             assertThrows(SQLException.class, () -> QMDBTestServer.control(connection, "BACKUP", "  "));
         }
