@@ -28,7 +28,7 @@ public final class QMDBDatabaseMigrator {
     private static final String SCRIPT_IMPORT = "RUNSCRIPT FROM ?";
     private static final String SCRIPT_IMPORT_FROM_1X = "RUNSCRIPT FROM ? FROM_1X";
     private static final String DB_FILE_EXT = ".mv.db";
-    private static final String DB_FILE_MASK = "*.db";
+    private static final String DB_FILE_MASK = ".*.db";
     private static final String DB_VERSION_SUFFIX = "_v";
     private static final String EXPORT_SUFFIX = ".migration.sql";
     private static final String STORE_HEADER_FORMAT = "format:";
@@ -366,8 +366,8 @@ public final class QMDBDatabaseMigrator {
         if (dir == null || !Files.exists(dir)) {
             return result;
         }
-        // Any ".db" file whose name begins with the path's name matches, e.g. "qm.mv.db" and
-        // "qm.trace.db".
+        // Any ".db" file named by the path's name and a dot matches, e.g. "qm.mv.db" and
+        // "qm.trace.db", but not "qm_v2.mv.db".
         try (var stream = Files.newDirectoryStream(dir, dbPath.getFileName() + DB_FILE_MASK)) {
             for (Path candidate : stream) {
                 result.add(candidate);

@@ -798,9 +798,9 @@ public class QMDBServerMain {
         Files.createDirectories(backupDir);
 
         String prefix = dbPath.getFileName().toString();
-        // Moves every regular file whose name starts with the database file name, e.g.
-        // "qmdb.mv.db" and "qmdb.trace.db" for "qmdb".
-        try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, prefix + "*")) {
+        // Moves every regular file named by the database file name and a dot, e.g. "qmdb.mv.db"
+        // and "qmdb.trace.db" for "qmdb", but not "qmdb_v2.mv.db" or "qmdb-drivers.properties".
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, prefix + ".*")) {
             for (Path src : ds) {
                 if (!Files.isRegularFile(src)) continue;
                 Files.move(src, backupDir.resolve(src.getFileName()), StandardCopyOption.REPLACE_EXISTING);
@@ -821,8 +821,8 @@ public class QMDBServerMain {
 
     private void deleteDatabaseFiles(Path dbPath) throws IOException {
         Path dir = dbPath.getParent();
-        // Only names that start with the database name and end in ".db" are deleted.
-        try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, dbPath.getFileName() + "*.db")) {
+        // Only names of the database name, a dot and an ending in ".db" are deleted.
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, dbPath.getFileName() + ".*.db")) {
             for (Path f : ds) {
                 Files.deleteIfExists(f);
             }
@@ -838,6 +838,11 @@ public class QMDBServerMain {
 
         log.info("Creating admin user");
         try (PreparedStatement ps = conn.prepareStatement("CREATE USER IF NOT EXISTS " + userIdentifier + " PASSWORD ? ADMIN")) {
+            ps.setString(1, pwd);
+            ps.execute();
+        }
+        // A user left by an interrupted earlier init keeps its old password unless it is set here.
+        try (PreparedStatement ps = conn.prepareStatement("ALTER USER " + userIdentifier + " SET PASSWORD ?")) {
             ps.setString(1, pwd);
             ps.execute();
         }

@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,9 +45,7 @@ class QMDBServerStartTest {
     @Test
     void singleDriverServesTheBareBaseName(@TempDir Path tmp) throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
-        Path manifest = base.resolveSibling(QMDBServerProtocol.DRIVERS_MANIFEST_FILE);
-        Files.writeString(manifest, Files.readString(manifest).lines().filter(line -> line.startsWith("drivers.2."))
-            .map(line -> line.replace("drivers.2.", "drivers.0.")).collect(Collectors.joining("\n")));
+        QMDBTestServer.keepOnlyLatestDriver(base);
         Process server = QMDBTestServer.start(base);
         assertEquals(base.toString(), QMDBTestServer.awaitMeta(base).getProperty("dbPath"));
         assertTrue(Files.exists(base.resolveSibling("qmdb.mv.db")));

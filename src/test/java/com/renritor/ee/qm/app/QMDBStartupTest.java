@@ -86,6 +86,8 @@ class QMDBStartupTest {
     void legacyDatabaseWithEmptyUserIsUpgradedToAdmin() throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
         QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "", "", QMDBTestServer.HISTORY_SQL);
+        // the admin user of an upgrade that stopped before its credentials file was written
+        QMDBTestServer.createDatabase(QMDBTestServer.LATEST_H2, base.resolveSibling("qmdb_v3"), "", "", "CREATE USER \"qm-admin\" PASSWORD 'lost' ADMIN");
         Process server = QMDBTestServer.start(base);
         Properties meta = QMDBTestServer.awaitMeta(base);
         assertEquals(List.of("select 1", "select 2"), QMDBTestServer.queries(base));
@@ -170,10 +172,12 @@ class QMDBStartupTest {
     @Test
     void corruptDatabaseIsMovedToABackupFolder() throws Exception {
         Path base = QMDBTestServer.newFolder(tmp);
+        // with one driver the database "qmdb" shares its prefix with the manifest, which stays
+        QMDBTestServer.keepOnlyLatestDriver(base);
         byte[] garbage = new byte[16384];
         new Random(7).nextBytes(garbage);
-        Files.write(base.resolveSibling("qmdb_v3.mv.db"), garbage);
-        Files.writeString(base.resolveSibling(".database-credentials_v3.dat"), "pw");
+        Files.write(base.resolveSibling("qmdb.mv.db"), garbage);
+        Files.writeString(base.resolveSibling(QMDBServerMain.CREDS_FILE), "pw");
         Path images = Files.createDirectories(QMChatImageFiles.getDirectory(base));
         Files.writeString(images.resolve("a.png"), "image");
 
@@ -183,7 +187,8 @@ class QMDBStartupTest {
         try (Stream<Path> files = Files.list(base.getParent())) {
             backup = files.filter(p -> p.getFileName().toString().startsWith(QMDBServerMain.BACKUP_FILE_PREFIX)).findFirst().orElseThrow();
         }
-        assertArrayEquals(garbage, Files.readAllBytes(backup.resolve("qmdb_v3.mv.db")));
+        assertArrayEquals(garbage, Files.readAllBytes(backup.resolve("qmdb.mv.db")));
+        assertTrue(Files.exists(base.resolveSibling(QMDBServerProtocol.DRIVERS_MANIFEST_FILE)));
         assertEquals("image", Files.readString(backup.resolve("qmdb-ai-chat-artifacts/a.png")));
         assertFalse(Files.exists(images));
         try (Connection connection = QMDBTestServer.connect(base)) {

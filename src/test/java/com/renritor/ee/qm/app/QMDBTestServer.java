@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Starts the launcher as the client does, in a JVM of its own (it redirects stdout and may halt),
@@ -47,6 +48,13 @@ final class QMDBTestServer {
         Path dir = Files.createDirectories(tmp.resolve("db"));
         Files.copy(Path.of(QMDBServerProtocol.DRIVERS_MANIFEST_FILE), dir.resolve(QMDBServerProtocol.DRIVERS_MANIFEST_FILE));
         return dir.resolve("qmdb");
+    }
+
+    /** Cuts the folder's manifest down to its 2.3.232 driver, so the database is the bare base name. */
+    static void keepOnlyLatestDriver(Path base) throws IOException {
+        Path manifest = base.resolveSibling(QMDBServerProtocol.DRIVERS_MANIFEST_FILE);
+        Files.writeString(manifest, Files.readString(manifest).lines().filter(line -> line.startsWith("drivers.2."))
+            .map(line -> line.replace("drivers.2.", "drivers.0.")).collect(Collectors.joining("\n")));
     }
 
     static Process start(Path base, String... options) throws IOException {
