@@ -29,7 +29,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4 and 8 to 14 on one running server; the methods run in order and SHUTDOWN ends it. */
+/** The control commands on one running server; the methods run in order and SHUTDOWN ends it. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QMDBControlCommandsTest {

@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2, 3, 5, 6, 7 and 15: how the launcher starts on what it finds in the folder. */
+/** How the launcher starts on what it finds in the folder. */
 class QMDBStartupTest {
     @TempDir
     Path tmp;
