@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -81,8 +82,7 @@ public final class QMChatImageFiles {
                 ZipOutputStream output = new ZipOutputStream(Files.newOutputStream(target));
                 Stream<Path> files = Files.walk(directory)
             ) {
-                // Level 1 is the fastest deflate setting.
-                output.setLevel(1);
+                output.setLevel(Deflater.BEST_SPEED);
                 for (ZipEntry entry = input.getNextEntry(); entry != null; entry = input.getNextEntry()) {
                     // Each entry is recreated from its name only, so stored metadata such as
                     // timestamps is not carried over.

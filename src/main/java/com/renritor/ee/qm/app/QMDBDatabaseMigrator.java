@@ -179,7 +179,7 @@ public final class QMDBDatabaseMigrator {
 
     private boolean isAuthFailed(SQLException e) {
         // SQLSTATE 28000 is the standard class for an invalid authorization specification.
-        return "28000".equals(e.getSQLState());
+        return QMDBServerMain.AUTH_FAILED_SQL_STATE.equals(e.getSQLState());
     }
 
     private ExistingDatabase findExistingDatabase() throws IOException {
@@ -333,7 +333,7 @@ public final class QMDBDatabaseMigrator {
 
     private Connection openConnection(Driver driver, Path dbPath, Properties connectionProperties) throws SQLException {
         // The path has no extension; H2 adds the store file suffix itself.
-        String jdbcUrl = "jdbc:h2:" + dbPath.toAbsolutePath();
+        String jdbcUrl = QMDBServerMain.JDBC_H2_PREFIX + dbPath.toAbsolutePath();
         Properties props = connectionProperties;
         Connection connection = driver.connect(jdbcUrl, props);
         // Under the JDBC contract, connect returns null when the driver does not accept the URL.

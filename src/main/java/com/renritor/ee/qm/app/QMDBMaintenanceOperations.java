@@ -74,7 +74,7 @@ public final class QMDBMaintenanceOperations {
      */
     public String requestBackup(String backupPath) {
         if (!maintenanceInProgress.compareAndSet(false, true)) {
-            return "MAINTENANCE_IN_PROGRESS";
+            return QMDBControlProtocol.RESPONSE_MAINTENANCE_IN_PROGRESS;
         }
         String path = backupPath.trim();
         if (path.isEmpty()) {
@@ -99,7 +99,7 @@ public final class QMDBMaintenanceOperations {
             } finally {
                 QMChatImageFiles.delete(tempDirectory);
             }
-            return "BACKUP_ACCEPTED";
+            return QMDBControlProtocol.RESPONSE_BACKUP_ACCEPTED;
         } catch (Exception e) {
             // Any failure, including I/O errors, reaches the caller as IllegalStateException.
             throw new IllegalStateException("QMDB backup failed", e);
@@ -111,7 +111,7 @@ public final class QMDBMaintenanceOperations {
 
     public String requestCompact() {
         if (!maintenanceInProgress.compareAndSet(false, true)) {
-            return "MAINTENANCE_IN_PROGRESS";
+            return QMDBControlProtocol.RESPONSE_MAINTENANCE_IN_PROGRESS;
         }
         currentOperation = "COMPACT";
         // Runs on a daemon thread, so the caller gets the accepted status at once and JVM exit
@@ -119,29 +119,29 @@ public final class QMDBMaintenanceOperations {
         Thread worker = new Thread(this::runCompact, "QMDB-Maintenance-Compact");
         worker.setDaemon(true);
         worker.start();
-        return "COMPACT_ACCEPTED";
+        return QMDBControlProtocol.RESPONSE_COMPACT_ACCEPTED;
     }
 
     public String requestClean() {
         if (!maintenanceInProgress.compareAndSet(false, true)) {
-            return "MAINTENANCE_IN_PROGRESS";
+            return QMDBControlProtocol.RESPONSE_MAINTENANCE_IN_PROGRESS;
         }
         currentOperation = "CLEAN";
         Thread worker = new Thread(this::runClean, "QMDB-Maintenance-Clean");
         worker.setDaemon(true);
         worker.start();
-        return "CLEAN_ACCEPTED";
+        return QMDBControlProtocol.RESPONSE_CLEAN_ACCEPTED;
     }
 
     public String requestRepair() {
         if (!maintenanceInProgress.compareAndSet(false, true)) {
-            return "MAINTENANCE_IN_PROGRESS";
+            return QMDBControlProtocol.RESPONSE_MAINTENANCE_IN_PROGRESS;
         }
         currentOperation = "REPAIR";
         Thread worker = new Thread(this::runRepair, "QMDB-Maintenance-Repair");
         worker.setDaemon(true);
         worker.start();
-        return "REPAIR_ACCEPTED";
+        return QMDBControlProtocol.RESPONSE_REPAIR_ACCEPTED;
     }
 
     /**

@@ -280,7 +280,7 @@ public class QMDBServerMain {
         // Set before any H2 server class is loaded or created, so the TCP server binds to the
         // loopback address only.
         System.setProperty("h2.bindAddress", InetAddress.getLoopbackAddress().getHostAddress());
-        Path manifestFile = baseDbPath.getParent().resolve("qmdb-drivers.properties");
+        Path manifestFile = baseDbPath.getParent().resolve(QMDBServerProtocol.DRIVERS_MANIFEST_FILE);
         QMDBDriverManifest drivers = QMDBDriverManifest.read(manifestFile);
         loadRuntimeDriver(drivers.latestDriver());
         try {
@@ -527,21 +527,21 @@ public class QMDBServerMain {
     }
 
     private static String buildManagementDbUrl(int port) {
-        return "jdbc:h2:tcp://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/mem:management_db_" + port;
+        return JDBC_H2_PREFIX + TCP_PREFIX + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/mem:management_db_" + port;
     }
 
     public static String buildDbTcpUrl(Path dbPath, int port) {
         String normalized = dbPath.toAbsolutePath().normalize().toString().replace('\\', '/');
-        return "jdbc:h2:tcp://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/" + normalized;
+        return JDBC_H2_PREFIX + TCP_PREFIX + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/" + normalized;
     }
 
     private static void writeMeta(Path metaFile, ServerMeta meta) throws IOException {
         Properties props = new Properties();
-        props.setProperty("port", String.valueOf(meta.port()));
-        props.setProperty("pid", String.valueOf(meta.pid()));
+        props.setProperty(QMDBServerProtocol.PORT_PROPERTY, String.valueOf(meta.port()));
+        props.setProperty(QMDBServerProtocol.PID_PROPERTY, String.valueOf(meta.pid()));
         props.setProperty(STATE_PROPERTY, meta.state());
-        props.setProperty("dbPath", meta.dbPath());
-        props.setProperty("h2.allowedClasses", System.getProperty("h2.allowedClasses", "*"));
+        props.setProperty(QMDBServerProtocol.DB_PATH_PROPERTY, meta.dbPath());
+        props.setProperty(QMDBServerProtocol.H2_ALLOWED_CLASSES_PROPERTY, System.getProperty(QMDBServerProtocol.H2_ALLOWED_CLASSES_PROPERTY, "*"));
 
         Path dir = metaFile.getParent();
         Files.createDirectories(dir);
@@ -572,11 +572,11 @@ public class QMDBServerMain {
             Properties props = new Properties();
             try (InputStream in = Files.newInputStream(file)) {
                 props.load(in);
-                String portStr = props.getProperty("port");
-                String pidStr = props.getProperty("pid");
+                String portStr = props.getProperty(QMDBServerProtocol.PORT_PROPERTY);
+                String pidStr = props.getProperty(QMDBServerProtocol.PID_PROPERTY);
                 // A meta file without a state is treated as RUNNING.
                 String state = props.getProperty(STATE_PROPERTY, STATE_RUNNING);
-                String dbPath = props.getProperty("dbPath");
+                String dbPath = props.getProperty(QMDBServerProtocol.DB_PATH_PROPERTY);
                 // A missing port, pid or dbPath, or a number that fails to parse, makes the file
                 // count as absent, and a new server is started.
                 if (portStr == null || pidStr == null || dbPath == null) return null;
@@ -617,7 +617,7 @@ public class QMDBServerMain {
             log.log(Level.INFO, "DB version: {0}", resolveDBVersion(dbPath));
         }
 
-        String url = "jdbc:h2:" + dbPath.toAbsolutePath() + ";AUTO_COMPACT_FILL_RATE=50";
+        String url = JDBC_H2_PREFIX + dbPath.toAbsolutePath() + ";AUTO_COMPACT_FILL_RATE=50";
 
         if (!dbExists) {
             log.info("Creating new DB");
@@ -975,13 +975,13 @@ public class QMDBServerMain {
     // ---------- Control command handling ----------
     public String handleControl(String command, String payload) {
         String result = switch (command) {
-            case "PING" -> "PONG";
-            case "GET_STATUS" -> getStatus();
-            case "BACKUP" -> backup(payload);
-            case "COMPACT" -> compact();
-            case "CLEAN" -> clean();
-            case "REPAIR" -> repair();
-            case "SHUTDOWN" -> shutdown();
+            case QMDBControlProtocol.COMMAND_PING -> QMDBControlProtocol.RESPONSE_PONG;
+            case QMDBControlProtocol.COMMAND_GET_STATUS -> getStatus();
+            case QMDBControlProtocol.COMMAND_BACKUP -> backup(payload);
+            case QMDBControlProtocol.COMMAND_COMPACT -> compact();
+            case QMDBControlProtocol.COMMAND_CLEAN -> clean();
+            case QMDBControlProtocol.COMMAND_REPAIR -> repair();
+            case QMDBControlProtocol.COMMAND_SHUTDOWN -> shutdown();
             default -> throw new IllegalArgumentException("Unknown command: " + command);
         };
         return result;
@@ -1032,7 +1032,7 @@ public class QMDBServerMain {
         }, "QMDB-Shutdown");
         worker.setDaemon(true);
         worker.start();
-        return "SHUTDOWN_ACCEPTED";
+        return QMDBControlProtocol.RESPONSE_SHUTDOWN_ACCEPTED;
     }
 
     private String getStatus() {
@@ -1239,7 +1239,7 @@ public class QMDBServerMain {
 
     private void prepareDbForRepair() throws IOException {
         Files.createDirectories(dbPath.getParent());
-        String url = "jdbc:h2:" + dbPath.toAbsolutePath() + ";AUTO_COMPACT_FILL_RATE=40";
+        String url = JDBC_H2_PREFIX + dbPath.toAbsolutePath() + ";AUTO_COMPACT_FILL_RATE=40";
         initDb(url, false);
     }
 
