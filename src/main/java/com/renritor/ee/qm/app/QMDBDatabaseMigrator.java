@@ -334,8 +334,7 @@ public final class QMDBDatabaseMigrator {
     private Connection openConnection(Driver driver, Path dbPath, Properties connectionProperties) throws SQLException {
         // The path has no extension; H2 adds the store file suffix itself.
         String jdbcUrl = QMDBServerMain.JDBC_H2_PREFIX + dbPath.toAbsolutePath();
-        Properties props = connectionProperties;
-        Connection connection = driver.connect(jdbcUrl, props);
+        Connection connection = driver.connect(jdbcUrl, connectionProperties);
         // Under the JDBC contract, connect returns null when the driver does not accept the URL.
         if (connection == null) {
             throw new SQLException("Driver returned null connection for " + dbPath);

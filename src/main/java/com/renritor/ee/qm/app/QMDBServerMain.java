@@ -93,7 +93,7 @@ public class QMDBServerMain {
     /**
      * The fields written to and read from the meta file.
      */
-    static record ServerMeta(long pid, int port, String state, String dbPath) {}
+    record ServerMeta(long pid, int port, String state, String dbPath) {}
 
     private final AtomicBoolean shuttingDown = new AtomicBoolean(false);
     private Object dbServer;
@@ -232,7 +232,7 @@ public class QMDBServerMain {
         if (meta != null && isServerReusable(meta.port(), meta.pid())) {
             if (!STATE_RUNNING.equals(meta.state())) {
                 // A reused server recorded in another state is rewritten as RUNNING.
-                meta = new ServerMeta(meta.pid, meta.port, STATE_RUNNING, meta.dbPath);
+                meta = new ServerMeta(meta.pid(), meta.port(), STATE_RUNNING, meta.dbPath());
                 writeMeta(metaFile, meta);
             }
             currentMeta = meta;
@@ -319,14 +319,12 @@ public class QMDBServerMain {
     }
 
     private FileLock getLock() {
-        FileLock lock;
         try {
-            lock = lockChannel.tryLock();
+            return lockChannel.tryLock();
         } catch (IOException | IllegalStateException e) {
             log.log(Level.WARNING, "Failed to acquire lock", e);
             return null;
         }
-        return lock;
     }
 
     private void addShutdownHook(Path metaFile) {
@@ -413,8 +411,7 @@ public class QMDBServerMain {
 
     private static boolean isPortAlive(int port) {
         try {
-            Socket ignore = new Socket(InetAddress.getLoopbackAddress().getHostAddress(), port);
-            ignore.close();
+            new Socket(InetAddress.getLoopbackAddress().getHostAddress(), port).close();
             return true;
         } catch (IOException e) {
             return false;
@@ -426,18 +423,18 @@ public class QMDBServerMain {
      * Periodically counts client sessions and shuts down the server
      * once none have been active for {@link #idleTimeoutMs}.
      */
-    private void startIdleMonitor(ServerMeta context) {
+    private void startIdleMonitor(ServerMeta meta) {
         idleExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "QMDB-IdleMonitor");
             t.setDaemon(true);
             return t;
         });
 
-        String url = buildManagementDbUrl(context.port());
+        String url = buildManagementDbUrl(meta.port());
 
         final long checkPeriodMs = resolveIdleCheckPeriodMs();
 
-        idleExecutor.scheduleWithFixedDelay(() -> checkIdle(context, url),
+        idleExecutor.scheduleWithFixedDelay(() -> checkIdle(meta, url),
             checkPeriodMs, checkPeriodMs, TimeUnit.MILLISECONDS);
     }
 
@@ -459,7 +456,7 @@ public class QMDBServerMain {
         }
     }
 
-    private void checkIdle(ServerMeta context, String url) {
+    private void checkIdle(ServerMeta meta, String url) {
         try {
             int sessions = countSessions(managementPassword, url);
             // The monitor's own connection is one of the counted sessions, so only a count above 1
@@ -478,7 +475,7 @@ public class QMDBServerMain {
                         idleExecutor = null;
                     }
                     try {
-                        shutdownDb(context);
+                        shutdownDb(meta);
                     } finally {
                         shutdownLatch.countDown();
                     }
@@ -489,11 +486,11 @@ public class QMDBServerMain {
         }
     }
 
-    private void shutdownDb(ServerMeta context) {
-        stopH2(context, true);
+    private void shutdownDb(ServerMeta meta) {
+        stopH2(meta, true);
     }
 
-    private void stopH2(ServerMeta context, boolean markShuttingDown) {
+    private void stopH2(ServerMeta meta, boolean markShuttingDown) {
         // protect multiple shutdown paths
         if (markShuttingDown && !shuttingDown.compareAndSet(false, true)) {
             log.finest("Shutdown already in progress");
@@ -512,7 +509,7 @@ public class QMDBServerMain {
         }
         // fallback to shutdownTcpServer using stored management password
         try {
-            h2Server.shutdownTcpServer(TCP_PREFIX + InetAddress.getLoopbackAddress().getHostAddress()+":" + context.port(), managementPassword, false, false);
+            h2Server.shutdownTcpServer(TCP_PREFIX + InetAddress.getLoopbackAddress().getHostAddress()+":" + meta.port(), managementPassword, false, false);
             log.info("H2 stopped via shutdownTcpServer");
             dbServer = null;
         } catch (Exception e) {
@@ -974,7 +971,7 @@ public class QMDBServerMain {
 
     // ---------- Control command handling ----------
     public String handleControl(String command, String payload) {
-        String result = switch (command) {
+        return switch (command) {
             case QMDBControlProtocol.COMMAND_PING -> QMDBControlProtocol.RESPONSE_PONG;
             case QMDBControlProtocol.COMMAND_GET_STATUS -> getStatus();
             case QMDBControlProtocol.COMMAND_BACKUP -> backup(payload);
@@ -984,7 +981,6 @@ public class QMDBServerMain {
             case QMDBControlProtocol.COMMAND_SHUTDOWN -> shutdown();
             default -> throw new IllegalArgumentException("Unknown command: " + command);
         };
-        return result;
     }
 
     private String backup(String payload) {
