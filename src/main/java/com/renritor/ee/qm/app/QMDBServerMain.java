@@ -768,7 +768,7 @@ public class QMDBServerMain {
         if (dbVersion <= 1) {
             return getLegacyCredentialsFile(dbPath);
         }
-        return dbPath.getParent().resolve(CREDS_FILE_NAME + "_v" + dbVersion + CREDS_FILE_EXT);
+        return dbPath.getParent().resolve(CREDS_FILE_NAME + DB_VERSION_SUFFIX + dbVersion + CREDS_FILE_EXT);
     }
 
     public static Path getLegacyCredentialsFile(Path dbPath) {
